@@ -354,16 +354,20 @@ public class Tabcmd
         }
         catch(AmbiguousOptionException exc)
         {
-            throw new ReportableException(TabcmdLocalizedString.getString("tabcmdparser.errors.ambiguous_option",
+            final ReportableException reportableException = new ReportableException(TabcmdLocalizedString.getString("tabcmdparser.errors.ambiguous_option",
                                                                exc.getArg(),
                                                                Joiner.on(", ").join(exc.getMatchedOptions())));
+            s_logger.error(reportableException.getMessage());
+            throw reportableException;
         }
         catch(IntegerFormatException exc)
         {
             // Simple error reporting
-            throw new ReportableException(TabcmdLocalizedString.getString("commandlineutils.errors.not_integer",
+            final ReportableException reportableException = new ReportableException(TabcmdLocalizedString.getString("commandlineutils.errors.not_integer",
                                                                exc.getIntString(),
-                                                               exc.getOption()));        
+                                                               exc.getOption()));
+            s_logger.error(reportableException.getMessage());
+            throw reportableException;
         }
         catch(BadValueException exc)
         {
@@ -373,7 +377,7 @@ public class Tabcmd
                                                                exc.getValue(),
                                                                Joiner.on(", ").join(exc.getAllowedValues())));
 
-            s_logger.error(reportableException.toString());
+            s_logger.error(reportableException.getMessage());
             throw reportableException;
         }
         catch(ParseException exc)

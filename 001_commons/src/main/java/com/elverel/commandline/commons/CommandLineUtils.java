@@ -2,6 +2,7 @@ package com.elverel.commandline.commons;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.CommandLineParser;
@@ -68,9 +69,10 @@ public final class CommandLineUtils
    * a new list with the passwords removed (replaced with asterisks).
    * 
    * @param args -- array of arguments on command line
+   * @param argsToObscure -- the switches whose values are masked
    * @return new list stripped of passwords
    */
-  public static List<String> cleanseCommandLine(String[] args)
+  public static List<String> cleanseCommandLine(String[] args, Set<ArgToObscure> argsToObscure)
   {
     List<String> cleansed = new ArrayList<String>();
     
@@ -80,9 +82,9 @@ public final class CommandLineUtils
       // The switch itself is kept; only the following argument is masked, and a switch given as
       // the last argument is left as is.
       cleansed.add(arg);
-      if (arg.equals("-p")
-          || isArgPasswordSwitch(arg, "--pa", "--password")
-          || isArgPasswordSwitch(arg, "--db-p", "--db-password"))
+      final String switchArg = arg;
+      if (argsToObscure.stream().anyMatch(obscure -> switchArg.equals(obscure.getShortArg().orElse(null))
+          || isArgPasswordSwitch(switchArg, obscure.getMinArg(), obscure.getFullArg())))
       {
         if (i + 1 < args.length) {
           arg = "********";

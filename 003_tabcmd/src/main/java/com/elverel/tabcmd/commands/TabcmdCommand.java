@@ -65,11 +65,9 @@ public abstract class TabcmdCommand extends Command {
    */
   protected final String m_nl = System.lineSeparator();
 
-  @Override
   public abstract HttpRequest execute(final Session session, final CommandLine commands,
       final List<String> args);
 
-  @Override
   public boolean needsSession() {
     return true;
   }

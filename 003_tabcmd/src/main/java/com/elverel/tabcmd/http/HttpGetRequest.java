@@ -1,6 +1,7 @@
 package com.elverel.tabcmd.http;
 
 import java.io.IOException;
+import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URISyntaxException;
@@ -10,9 +11,9 @@ import java.util.Map;
 public class HttpGetRequest extends HttpRequest {
     protected StringParams m_urlParams;
 
-    public HttpGetRequest(URL url, Proxy proxy, StringParams urlParams)
+    public HttpGetRequest(CookieManager cookieManager, URL url, Proxy proxy, StringParams urlParams)
             throws IOException, URISyntaxException {
-        super(url, proxy);
+        super(cookieManager, url, proxy);
         m_urlParams = urlParams;
         // Parameters go into the query string. m_urlParams keeps the map itself so that copy() can
         // rebuild from it.
@@ -56,6 +57,6 @@ public class HttpGetRequest extends HttpRequest {
 
     protected HttpRequest getNewRequest(URL url, Proxy proxy,
             StringParams urlParams) throws IOException, URISyntaxException {
-        return new HttpGetRequest(url, proxy, urlParams);
+        return new HttpGetRequest(m_cookieManager, url, proxy, urlParams);
     }
 }

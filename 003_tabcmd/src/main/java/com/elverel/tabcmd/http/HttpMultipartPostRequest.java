@@ -2,6 +2,7 @@ package com.elverel.tabcmd.http;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.CookieManager;
 import java.net.Proxy;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -9,17 +10,17 @@ import java.util.Map;
 
 public class HttpMultipartPostRequest extends HttpPostRequest {
 
-    public HttpMultipartPostRequest(URL url, Proxy proxy,
+    public HttpMultipartPostRequest(CookieManager cookieManager, URL url, Proxy proxy,
             StringParams urlParams, DataParams bodyParams) throws IOException,
             URISyntaxException {
-        super(url, proxy, urlParams, bodyParams);
+        super(cookieManager, url, proxy, urlParams, bodyParams);
     }
 
     @Override
     protected HttpRequest getNewRequest(URL url, Proxy proxy,
             StringParams urlParams, DataParams bodyParams) throws IOException,
             URISyntaxException {
-        return new HttpMultipartPostRequest(url, proxy, urlParams, bodyParams);
+        return new HttpMultipartPostRequest(m_cookieManager, url, proxy, urlParams, bodyParams);
     }
 
     @Override
@@ -32,6 +33,8 @@ public class HttpMultipartPostRequest extends HttpPostRequest {
 
         if (!m_hasWritten) {
             m_hasWritten = true;
+            // Cookies are headers, so they must be set before the body opens the connection.
+            setCookies();
             m_conn.setDoOutput(true);
             m_conn.setRequestProperty("Connection", "Keep-Alive");
             m_conn.setRequestProperty("Cache-Control", "no-cache");

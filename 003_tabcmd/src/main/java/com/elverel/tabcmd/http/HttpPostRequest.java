@@ -4,6 +4,7 @@ import com.google.common.base.Preconditions;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URISyntaxException;
@@ -18,9 +19,9 @@ public class HttpPostRequest extends HttpRequest {
     protected DataParams m_bodyParams;
     protected boolean m_hasWritten;
 
-    public HttpPostRequest(URL url, Proxy proxy, StringParams urlParams,
+    public HttpPostRequest(CookieManager cookieManager, URL url, Proxy proxy, StringParams urlParams,
             DataParams bodyParams) throws IOException, URISyntaxException {
-        super(url, proxy);
+        super(cookieManager, url, proxy);
         m_urlParams = urlParams;
         m_bodyParams = bodyParams;
         m_hasWritten = false;
@@ -80,7 +81,7 @@ public class HttpPostRequest extends HttpRequest {
     protected HttpRequest getNewRequest(URL url, Proxy proxy,
             StringParams urlParams, DataParams bodyParams) throws IOException,
             URISyntaxException {
-        return new HttpPostRequest(url, proxy, urlParams, bodyParams);
+        return new HttpPostRequest(m_cookieManager, url, proxy, urlParams, bodyParams);
     }
 
     @Override
@@ -92,6 +93,8 @@ public class HttpPostRequest extends HttpRequest {
         // The body is written at most once for each request object.
         if (!m_hasWritten) {
             m_hasWritten = true;
+            // Cookies are headers, so they must be set before the body opens the connection.
+            setCookies();
             // Output is enabled and the headers are set even when there is no body.
             m_conn.setDoOutput(true);
             m_conn.setRequestProperty("Connection", "Keep-Alive");

@@ -1,15 +1,16 @@
 package com.elverel.tabcmd.http;
 
 import java.io.IOException;
+import java.net.CookieManager;
 import java.net.Proxy;
 import java.net.URISyntaxException;
 import java.net.URL;
 
 public class HttpPutRequest extends HttpPostRequest {
 
-    public HttpPutRequest(URL url, Proxy proxy, StringParams urlParams,
+    public HttpPutRequest(CookieManager cookieManager, URL url, Proxy proxy, StringParams urlParams,
             DataParams bodyParams) throws IOException, URISyntaxException {
-        super(url, proxy, urlParams, bodyParams);
+        super(cookieManager, url, proxy, urlParams, bodyParams);
         // The POST constructor has already opened the connection. The method is switched here, and
         // the single-part body handling is inherited.
         m_conn.setRequestMethod("PUT");
@@ -20,6 +21,6 @@ public class HttpPutRequest extends HttpPostRequest {
             StringParams urlParams, DataParams bodyParams) throws IOException,
             URISyntaxException {
         // This override makes copy() rebuild the request as PUT rather than POST.
-        return new HttpPutRequest(url, proxy, urlParams, bodyParams);
+        return new HttpPutRequest(m_cookieManager, url, proxy, urlParams, bodyParams);
     }
 }
