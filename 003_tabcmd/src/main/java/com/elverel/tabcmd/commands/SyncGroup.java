@@ -6,6 +6,7 @@ import com.google.common.collect.Collections2;
 import com.google.common.collect.ImmutableList;
 import com.elverel.commandline.commons.CommandLineUtils;
 import com.elverel.commandline.commons.ReportableException;
+import com.elverel.commandline.commons.TabNegatedOptionGroup;
 import com.elverel.tabcmd.ServerApi;
 import com.elverel.tabcmd.http.DataParams;
 import com.elverel.tabcmd.http.HttpRequest;
@@ -151,6 +152,8 @@ public class SyncGroup extends TabcmdCommand {
     OptionBuilder.withDescription(m_i18n.getString("syncgroup.options.grantlicensemode",
         "on-login, on-sync"));
     options.addOption(OptionBuilder.create());
+
+    options.addOptionGroup(new TabNegatedOptionGroup("complete", m_i18n.getString("common.options.complete", "--complete")));
 
     return options;
   }
