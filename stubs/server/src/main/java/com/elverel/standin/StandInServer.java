@@ -166,8 +166,8 @@ public class StandInServer {
             if (rawQuery != null) {
                 for (String pair : rawQuery.split("&")) {
                     int equals = pair.indexOf('=');
-                    request.query.put(decode(equals < 0 ? pair : pair.substring(0, equals)),
-                            equals < 0 ? "" : decode(pair.substring(equals + 1)));
+                    request.query.put(URLDecoder.decode(equals < 0 ? pair : pair.substring(0, equals), StandardCharsets.UTF_8),
+                            equals < 0 ? "" : URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
                 }
             }
             String cookieHeader = exchange.getRequestHeaders().getFirst("Cookie");
@@ -190,6 +190,7 @@ public class StandInServer {
             return request;
         }
 
+        /** Decodes a path, where a plus sign is itself. */
         private static String decode(String text) {
             return URLDecoder.decode(text.replace("+", "%2B"), StandardCharsets.UTF_8);
         }

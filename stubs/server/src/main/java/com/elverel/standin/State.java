@@ -237,13 +237,11 @@ final class State {
 
     /** A view session for PDF export, and the temp files it made. */
     static final class ViewSession {
-        final Site site;
         final Item workbook;
         final String view;
         final Map<String, byte[]> tempfiles = new HashMap<>();
 
-        ViewSession(Site site, Item workbook, String view) {
-            this.site = site;
+        ViewSession(Item workbook, String view) {
             this.workbook = workbook;
             this.view = view;
         }
