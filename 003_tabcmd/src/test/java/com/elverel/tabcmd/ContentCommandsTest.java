@@ -103,6 +103,8 @@ class ContentCommandsTest extends StandInTest {
     void publishSamplesIntoProject() {
         run("createproject", "-n", "Samples");
         run("publishsamples", "-n", "Samples");
+        assertEquals("Overview.png", run("export", "SampleSales/Overview", "--png", "-f",
+                s_dir.resolve("sample.png").toString()).getResponseFilename());
         assertEquals("Workbook 'Sample Sales' already exists in project 'Samples'",
                 serverRefusal("publishsamples", "-n", "Samples"));
     }

@@ -93,16 +93,29 @@ class SessionTest extends StandInTest {
     }
 
     @Test
-    void expiredSessionIsRenewedWithPassword() throws Exception {
-        loginAdmin();
+    void expiredSessionIsRenewedOnItsSiteWithPassword() throws Exception {
+        String sam = file("sam.csv", "sam,sampw\n");
+        run("createsite", "Renewed", "--url", "renewed");
+        run("createusers", sam);
+        run("login", "-s", s_url, "-u", "admin", "-p", "secret", "-t", "renewed");
+        run("createsiteusers", sam, "--role", "Viewer");
+        System.setProperty("session.file", s_dir.resolve("sam-session.xml").toString());
+        run("login", "-s", s_url, "-u", "sam", "-p", "sampw", "-t", "renewed");
         int port = s_server.getHttpPort();
         s_server.stop();
         s_server = new StandInServer();
         s_server.startHttp(port);
         System.setProperty("session.file", s_dir.resolve("other-session.xml").toString());
         run("initialuser", "-s", s_url, "-u", "admin", "-p", "secret");
+        run("createsite", "Renewed", "--url", "renewed");
+        run("createusers", sam);
         System.setProperty("session.file", m_sessionFile.toString());
         assertEquals("The session has expired; log in again", refusal("listsites", "--no-prompt"));
-        assertEquals("Default", text(run("listsites", "-p", "secret"), "/sites/site/name"));
+        run("listsites", "-p", "secret");
+        assertEquals("/t/renewed/list/sites", run("listsites").getUrl().getPath());
+        // sam is no longer in the site, so the renewal falls back to the default site.
+        System.setProperty("session.file", s_dir.resolve("sam-session.xml").toString());
+        run("listsites", "-p", "sampw");
+        assertEquals("/list/sites", run("listsites").getUrl().getPath());
     }
 }

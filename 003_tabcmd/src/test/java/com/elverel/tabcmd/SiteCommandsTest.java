@@ -39,9 +39,10 @@ class SiteCommandsTest extends StandInTest {
     void editSiteRenames() {
         run("createsite", "Old Name", "--url", "old");
         run("editsite", "old", "--site-name", "New Name", "--site-id", "new", "--status", "suspended",
-                "--user-quota", "5", "--no-allow-subscriptions");
+                "--user-quota", "5", "--no-allow-subscriptions", "--allow-livedb-connections-whitelist");
         assertTrue(sites("name").contains("New Name") && sites("url_namespace").contains("new"));
-        assertEquals("--site-name can only be given with a single site", refusal("editsite", "a", "b", "--site-name", "c"));
+        assertEquals("--site-name can only be given with a single site", refusal("editsite", "a", "b", "--site-name", "c",
+                "--no-allow-livedb-connections-whitelist"));
     }
 
     @Test

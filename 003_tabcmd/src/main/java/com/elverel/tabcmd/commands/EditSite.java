@@ -123,7 +123,6 @@ public class EditSite extends TabcmdCommand {
             m_sheetImageEnabled = true;
         }
 
-        // Only these two spellings are read. No option group for them is registered in getOptions.
         m_liveDBConnectionsWhitelistEnabled = null;
         if (commandLine.hasOption("no-allow-livedb-connections-whitelist")) {
             m_liveDBConnectionsWhitelistEnabled = false;
@@ -240,6 +239,7 @@ public class EditSite extends TabcmdCommand {
         options.addOptionGroup(new TabNegatedOptionGroup("allow-subscriptions", m_i18n.getString("editsite.options.allow-subscriptions")));
         options.addOptionGroup(new TabNegatedOptionGroup("allow-web-authoring", m_i18n.getString("editsite.options.allow-web-authoring")));
         options.addOptionGroup(new TabNegatedOptionGroup("allow-mobile-snapshots", m_i18n.getString("editsite.options.allow-mobile-snapshots")));
+        options.addOptionGroup(new TabNegatedOptionGroup("allow-livedb-connections-whitelist", m_i18n.getString("editsite.options.allow-livedb-connections-whitelist")));
 
         return options;
     }

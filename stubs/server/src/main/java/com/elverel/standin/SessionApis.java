@@ -126,7 +126,9 @@ final class SessionApis {
         if (user == null || !user.password.equals(decrypt(request.required("crypted")))) {
             return loginError("Invalid user name or password", "");
         }
-        String target = request.param("target_site") == null ? "" : request.param("target_site");
+        // Without target_site, the site is the one in the request's path.
+        String target = request.param("target_site") != null ? request.param("target_site")
+                : request.siteNamespace != null ? request.siteNamespace : "";
         State.Site site = m_state.sites.get(target);
         if (site == null) {
             return loginError("Site '" + target + "' not found", "");
