@@ -109,7 +109,7 @@ public final class EncryptionUtils {
         byte[] nonce = generateIV(GCM_IV_LENGTH);
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getEncoded(), "AES"), new GCMParameterSpec(128, nonce));
-        byte[] encryptedBytes = cipher.doFinal(plaintext.getBytes());
+        byte[] encryptedBytes = cipher.doFinal(StringUtils.getBytesUtf8(plaintext));
         // output is the nonce followed by the ciphertext
         ByteArrayOutputStream result = new ByteArrayOutputStream(encryptedBytes.length + GCM_IV_LENGTH);
         result.write(nonce);
@@ -120,7 +120,7 @@ public final class EncryptionUtils {
     private static String encrypt3DES(String plaintext, SecretKey key) throws Exception {
         Cipher cipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getEncoded(), "DESede"), new IvParameterSpec(new byte[8]));
-        return Hex.encodeHexString(cipher.doFinal(plaintext.getBytes()));
+        return Hex.encodeHexString(cipher.doFinal(StringUtils.getBytesUtf8(plaintext)));
     }
 
     private static byte[] generateIV(int length) {

@@ -40,7 +40,7 @@ public enum ServerApi {
     LIST_DOMAINS("ListDomainsUrl", null),
     LIST_SITES("ListSitesUrl", "/list/sites"),
     MONITOR_JOB("MonitorJobUrl", "/monitor/users"),
-    MATERIALIZED_VIEWS_UPDATE_WORKBOOK("MaterializedViewsUpdateWorkbookUrl", "materialized_views/update/workbook"),
+    MATERIALIZED_VIEWS_UPDATE_WORKBOOK("MaterializedViewsUpdateWorkbookUrl", "/materialized_views/update/workbook"),
     PUBLIC_KEY("GetPublicKeyUrl", "/auth/pubkey"),
     PUBLISH_DATASOURCE("CreateDSPublishUrl", "/create/datasources"),
     PUBLISH_DATASOURCE_JOB("CreateDatasourceJobUrl", "/create/datasource/job"),

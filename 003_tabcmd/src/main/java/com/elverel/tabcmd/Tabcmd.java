@@ -232,8 +232,8 @@ public class Tabcmd
      */
     public Tabcmd()
     {
-        // Disable DHE for TLS connections
-        Security.setProperty("jdk.tls.disabledAlgorithms", "DHE");
+        // Disable DHE for TLS connections, on top of the platform's disabled algorithms
+        Security.setProperty("jdk.tls.disabledAlgorithms", Security.getProperty("jdk.tls.disabledAlgorithms") + ", DHE");
         m_commandRegistry = newCommandRegistry();
     }
 

@@ -88,6 +88,16 @@ class ContentCommandsTest extends StandInTest {
     }
 
     @Test
+    void publishKeychainAsUtf8UnderOtherPlatformCharset() throws Exception {
+        ProcessBuilder tabcmd = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-Dfile.encoding=ISO-8859-1", "-Dsession.file=" + System.getProperty("session.file"), "-cp",
+                System.getProperty("java.class.path"), Tabcmd.class.getName(), "publish",
+                s_dir.resolve("Orders.tds").toString(), "-n", "Latin", "--db-username", "j\u00f6rg").inheritIO();
+        tabcmd.environment().put("LC_ALL", "C.UTF-8");
+        assertEquals(0, tabcmd.start().waitFor());
+    }
+
+    @Test
     void publishExtractsInChunksAndUpdateThem() throws IOException {
         String big = binary("Big.hyper", 2_500_000);
         assertEquals("Big", status(run("publish", big)));

@@ -2,12 +2,16 @@ package com.elverel.tabcmd;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elverel.standin.StandInServer;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.Security;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -90,6 +94,30 @@ class SessionTest extends StandInTest {
         String url = "https://localhost:" + s_server.getHttpsPort();
         assertEquals("admin", text(run("login", "-s", url, "--no-certcheck", "-u", "admin", "-p", "secret"),
                 "//user/name"));
+        // DHE is disabled on top of the platform's list, not in its place.
+        assertTrue(Security.getProperty("jdk.tls.disabledAlgorithms").matches("SSLv3, .*, DHE"));
+        // Without --no-certcheck, logout sends the session to no server whose certificate fails.
+        assertNull(run("logout").getResponseCode());
+    }
+
+    @Test
+    void sessionFollowsServerThatMovedPermanently() throws Exception {
+        HttpServer moved = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        moved.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Location", s_url + exchange.getRequestURI());
+            exchange.sendResponseHeaders(301, -1);
+            exchange.close();
+        });
+        moved.start();
+        try {
+            loginAdmin();
+            String oldUrl = "http://localhost:" + moved.getAddress().getPort();
+            Files.writeString(m_sessionFile, Files.readString(m_sessionFile).replace(s_url, oldUrl));
+            assertEquals("Default", text(run("listsites", "-p", "secret"), "/sites/site/name"));
+            assertEquals(s_url + "/list/sites", run("listsites").getUrl().toString());
+        } finally {
+            moved.stop(0);
+        }
     }
 
     @Test

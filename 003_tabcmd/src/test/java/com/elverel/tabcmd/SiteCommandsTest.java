@@ -2,7 +2,6 @@ package com.elverel.tabcmd;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elverel.tabcmd.http.HttpPostRequest;
@@ -132,6 +131,7 @@ class SiteCommandsTest extends StandInTest {
         assertEquals(2, request.getXMLResponse().selectNodes("/sites/site").size());
         assertTrue(run("validateidpmetadata", "--digest-algorithms", "sha1").getXMLResponse()
                 .selectNodes("/sites/site").isEmpty());
-        assertThrows(NumberFormatException.class, () -> run("validateidpmetadata", "--min-allowed-rsa-key-size", "big"));
+        assertEquals("'big' is not an integer, as option --min-allowed-rsa-key-size requires",
+                refusal("validateidpmetadata", "--min-allowed-rsa-key-size", "big"));
     }
 }

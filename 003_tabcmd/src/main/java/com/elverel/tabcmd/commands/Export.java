@@ -207,12 +207,9 @@ public class Export extends TabcmdCommand {
 
         String responseFilename = request.getResponseFilename();
 
-        String relativeUrlFilename = relativeUrl;
         // The format is appended unless the URL already ends with it. "views/Sales/Overview" with
         // png becomes "views/Sales/Overview.png".
-        if (!relativeUrlFilename.endsWith(outputFormat)) {
-            relativeUrlFilename += '.' + outputFormat; //$NON-NLS-1$
-        }
+        String relativeUrlFilename = getRelativeUrlFilename(relativeUrl, outputFormat);
 
         // The -f value is null when the option is absent.
         String filename = HttpUtils.getOutputFilename(responseFilename,

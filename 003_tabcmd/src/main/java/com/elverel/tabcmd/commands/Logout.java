@@ -34,9 +34,6 @@ public class Logout extends TabcmdCommand {
 
     @Override
     public HttpRequest execute(final Session session, final CommandLine commandLine, final List<String> remainingArgs) {
-        // Certificate checking is turned off before logout, so logout does not fail on certificate
-        // validation.
-        session.setCertCheck(false);
         return session.logout();
     }
 }

@@ -315,7 +315,7 @@ public class Publish extends TabcmdCommand {
                 Node detailNode = returnValue.getXMLResponse().selectSingleNode("/job_status/error/details");
                 @SuppressWarnings("unused")
                 Node codeNode = returnValue.getXMLResponse().selectSingleNode("/job_status/error/http_status_code");
-                String errorMessage = errorNode == null ? getResponseString(pollingRequest) : errorNode.getText() + "\n" + detailNode.getText();
+                String errorMessage = errorNode == null ? getResponseString(pollingRequest) : errorNode.getText() + (detailNode == null ? "" : "\n" + detailNode.getText());
                 throw new ReportableException(m_i18n.getString("publish.errors.unexpected_server_response", new Object[] { errorMessage }));
             }
             try {

@@ -2,6 +2,7 @@ package com.elverel.tabcmd.commands;
 
 import com.google.common.base.Joiner;
 import com.google.common.collect.ImmutableList;
+import com.elverel.commandline.commons.CommandLineUtils;
 import com.elverel.tabcmd.ServerApi;
 import com.elverel.tabcmd.http.HttpRequest;
 import com.elverel.tabcmd.http.StringParams;
@@ -61,15 +62,15 @@ public class ValidateSiteSamlIdpMetadata extends TabcmdCommand {
     }
 
     if (commands.hasOption("min-allowed-rsa-key-size")) {
-      // Throws NumberFormatException on non-integer input. getOptionValue returns only the first
+      // Throws IntegerFormatException on non-integer input. getOptionValue returns only the first
       // value if several are given.
       m_minAllowedRSAKeySize =
-          Integer.parseInt(commands.getOptionValue("min-allowed-rsa-key-size"));
+          CommandLineUtils.getIntOption(commands, "min-allowed-rsa-key-size", null);
     }
 
     if (commands.hasOption("min-allowed-elliptic-curve-size")) {
       m_minAllowedEllipticCurveSize =
-          Integer.parseInt(commands.getOptionValue("min-allowed-elliptic-curve-size"));
+          CommandLineUtils.getIntOption(commands, "min-allowed-elliptic-curve-size", null);
     }
 
     if (commands.hasOption("site-names")) {

@@ -7,6 +7,7 @@ import com.elverel.server.status.reporting.TableauErrorCode;
 import com.elverel.server.status.reporting.TableauErrorSource;
 import com.elverel.server.status.reporting.TableauRuntimeException;
 import com.elverel.server.status.reporting.TableauStatusCode;
+import com.elverel.tabcmd.ResponseException;
 import com.elverel.tabcmd.TabcmdLocalizedString;
 import com.elverel.tabcmd.session.SSLSocketFactoryWrapper;
 
@@ -220,7 +221,7 @@ public abstract class HttpRequest {
     }
 
     public boolean contentIsHTML() {
-	return this.m_conn.getContentType().matches("^text/html.*");
+	return (this.m_conn.getContentType() != null) && this.m_conn.getContentType().matches("^text/html.*");
     }
 
     public boolean contentIsXML() {
@@ -273,11 +274,16 @@ public abstract class HttpRequest {
 		} catch (IOException ioe) {
 		    throw new ReportableException(TabcmdLocalizedString.getString("common.errors.invalid_file_path", filename, ioe));
 		}
-		fileOutputStream = new FileOutputStream(filename);
+		try {
+		    fileOutputStream = new FileOutputStream(filename);
+		} catch (FileNotFoundException fnf) {
+		    throw new ReportableException(TabcmdLocalizedString.getString("common.errors.folder_path_not_found", folderName, fnf));
+		}
 		IOUtils.copyLarge(responseStream, fileOutputStream);
 	    }
 	} catch (FileNotFoundException fnf) {
-	    throw new ReportableException(TabcmdLocalizedString.getString("common.errors.folder_path_not_found", folderName, fnf));
+	    // The connection throws this for a 404 or 410 answer: report the server's answer
+	    throw new ResponseException(this);
 	} catch (SecurityException exc) {
 	    throw new ReportableException(TabcmdLocalizedString.getString("common.errors.access_denied", filename, exc));
 	} catch (IOException exc) {

@@ -218,7 +218,7 @@ public final class HttpUtils {
 	Document doc = parseXMLResponse(xmlString);
 	Node node = doc.selectSingleNode("//error/code");
 	if ((node != null) && (!node.getText().trim().isEmpty())) {
-	    return Integer.valueOf(Integer.parseInt(node.getText()));
+	    return Integer.valueOf(Integer.parseInt(node.getText().trim()));
 	}
 	return null;
     }

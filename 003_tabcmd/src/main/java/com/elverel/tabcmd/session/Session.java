@@ -503,15 +503,16 @@ public class Session {
         }
 
         if (permanent) {
-            // The site has changed its own server URL. Re-login to the server.
-            logout();
-            String baseUrl = String.format("%s://%s", redirectUrl.getProtocol(), redirectUrl.getHost());
+            // The site has changed its own server URL. Log out and re-login there, then repeat the
+            // request at its new address.
+            String baseUrl = String.format("%s://%s", redirectUrl.getProtocol(), redirectUrl.getAuthority());
             m_sessionData.setBaseUrl(baseUrl);
+            logout();
             HttpRequest loginRequest = login();
             if (request.getUrl().getPath().endsWith(m_sessionData.getApiData(ServerApi.LOGIN).getUrl())) {
                 return loginRequest;
             }
-            return execute(copyRequest(request, null), false);
+            return execute(copyRequest(request, redirectUrl), false);
         }
 
         boolean toSsl = request.getUrl().getProtocol().equalsIgnoreCase("http") && redirectUrl.getProtocol().equalsIgnoreCase("https");
