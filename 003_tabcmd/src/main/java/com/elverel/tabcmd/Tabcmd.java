@@ -416,7 +416,7 @@ public class Tabcmd
         finally
         {
             // Runs on success and on every failure path.
-            s_logger.debug("Finished at "+(new java.util.Date()));
+            s_logger.debug("Finished at "+(new Date()));
         }
 
         return lastRequest;

@@ -63,12 +63,11 @@ public class CreateUsers extends TabcmdCommand
     @Override
     public String getDescription()
     {
-        return m_i18n.getString("createusers.description", new Object[] {
+        return m_i18n.getString("createusers.description",
              m_nl, ALLOWED_LICENSE_LEVELS_FULL.get(0), ALLOWED_LICENSE_LEVELS_FULL.get(1), ALLOWED_LICENSE_LEVELS_FULL.get(2), ALLOWED_LICENSE_LEVELS_FULL.get(3), ALLOWED_LICENSE_LEVELS_FULL.get(4),
              "system", "site", "content", "none",
              "yes", "true", "no", "false",
-             "createusers", "--nowait"
-            });
+             "createusers", "--nowait");
     }
 
     @Override
@@ -194,9 +193,8 @@ public class CreateUsers extends TabcmdCommand
         OptionBuilder.withLongOpt("role");
         OptionBuilder.hasArg();
         OptionBuilder.withArgName("ROLE");
-        OptionBuilder.withDescription(m_i18n.getString("common.options.role", new Object[] {
-                 "ROLE", Joiner.on(", ").join(ALLOWED_SITE_ROLES), "Unlicensed"
-                }));
+        OptionBuilder.withDescription(m_i18n.getString("common.options.role",
+                 "ROLE", Joiner.on(", ").join(ALLOWED_SITE_ROLES), "Unlicensed"));
         options.addOption(OptionBuilder.create("r"));
         
         // Registers --complete together with its negation, which execute checks as "no-complete".

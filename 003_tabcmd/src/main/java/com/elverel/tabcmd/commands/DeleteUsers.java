@@ -76,7 +76,7 @@ public class DeleteUsers extends TabcmdCommand {
         // CSV-driven user edits on the same form.
         bodyParams.putStringPart("reason", "delete");
         bodyParams.putStringPart("format", "xml");
-        bodyParams.putStringPart("do_remove", Boolean.valueOf(true));
+        bodyParams.putStringPart("do_remove", true);
         bodyParams.putStringPart("filename", csvFile.getName());
         bodyParams.putStringPart("with_transaction", allRowsValid);
         bodyParams.putFilePart("uploaded_file", basename, "application/vnd.ms-excel", csvFile);

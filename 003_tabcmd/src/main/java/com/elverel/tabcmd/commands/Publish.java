@@ -72,17 +72,17 @@ public class Publish extends TabcmdCommand {
     @Override
     public HttpRequest execute(Session session, CommandLine commandLine, List<String> remainingArgs) {
         if (remainingArgs.isEmpty()) {
-            throw new ReportableException(m_i18n.getString("publish.errors.requires_resource_file", new Object[] { this.getName() }));
+            throw new ReportableException(m_i18n.getString("publish.errors.requires_resource_file", this.getName()));
         }
         if (remainingArgs.size() > 1 && commandLine.hasOption("name")) {
-            throw new ReportableException(m_i18n.getString("publish.errors.invalid_name_option", new Object[] { "--name" }));
+            throw new ReportableException(m_i18n.getString("publish.errors.invalid_name_option", "--name"));
         }
         if (commandLine.hasOption("thumbnail-username") && commandLine.hasOption("thumbnail-group")) {
-            throw new ReportableException(m_i18n.getString("publish.errors.mutually_exclusive_option", new Object[] { "--thumbnail-username",
-                    "--thumbnail-group" }));
+            throw new ReportableException(m_i18n.getString("publish.errors.mutually_exclusive_option", "--thumbnail-username",
+                    "--thumbnail-group"));
         }
         if (commandLine.hasOption("replace") && commandLine.hasOption("append")) {
-            throw new ReportableException(m_i18n.getString("publish.errors.mutually_exclusive_option", new Object[] { "--replace", "--append" }));
+            throw new ReportableException(m_i18n.getString("publish.errors.mutually_exclusive_option", "--replace", "--append"));
         }
         m_name = commandLine.getOptionValue("name");
         m_overwrite = commandLine.hasOption("overwrite");
@@ -123,14 +123,14 @@ public class Publish extends TabcmdCommand {
     private void verifyNullUpdateMode(String fileExt) {
         // Ensure that no --append or --replace flags were used
         if (m_updateMode != null) {
-            throw new ReportableException(m_i18n.getString("publish.errors.invalid_datasource_update_file_type", new Object[] { fileExt }));
+            throw new ReportableException(m_i18n.getString("publish.errors.invalid_datasource_update_file_type", fileExt));
         }
     }
 
     private HttpRequest publish(Session session, CommandLine commandLine, String fileArg) {
         File file = new File(fileArg);
         if (!file.isFile() || !file.canRead()) {
-            throw new ReportableException(m_i18n.getString("common.errors.file_not_found", new Object[] { fileArg }));
+            throw new ReportableException(m_i18n.getString("common.errors.file_not_found", fileArg));
         }
 
         String fileExt = FilenameUtils.getExtension(fileArg);
@@ -217,7 +217,7 @@ public class Publish extends TabcmdCommand {
             bodyParams.putStringPart("encrypt_extracts", m_encryptExtracts);
         }
 
-        m_logger.info(m_i18n.getString("publish.status", new Object[] { fileArg }));
+        m_logger.info(m_i18n.getString("publish.status", fileArg));
 
         HttpRequest request = session.createRequest(RequestType.POST, serverApi, urlParams, bodyParams);
 
@@ -236,13 +236,13 @@ public class Publish extends TabcmdCommand {
                 request = pollJobSuccess(session, jobLuid, pollingIntervalInMillisNode, objectType, uploader);
             } catch (NumberFormatException | NullPointerException e) {
                 handlePotentialResourceNotFound(doc);
-                throw new ReportableException(m_i18n.getString("publish.errors.unexpected_server_response", new Object[] { getResponseString(request) }));
+                throw new ReportableException(m_i18n.getString("publish.errors.unexpected_server_response", getResponseString(request)));
             }
         } else if (serverApi == ServerApi.UPDATE_DATASOURCE) {
             Document doc = request.getXMLResponse();
             Node node = doc.selectSingleNode(String.format("/%s/repository-url", objectType));
             if (node == null) {
-                throw new ReportableException(m_i18n.getString("publish.errors.unexpected_server_response", new Object[] { getResponseString(request) }));
+                throw new ReportableException(m_i18n.getString("publish.errors.unexpected_server_response", getResponseString(request)));
             } else {
                 final String url = session.composeUrl(String.format("/%ss/%s", objectType, node.getText())).toString();
 
@@ -270,8 +270,8 @@ public class Publish extends TabcmdCommand {
 
     protected HttpRequest pollJobSuccess(Session session, String jobLuid, long maxPollingIntervalInMillis, String objectType, FileUploader uploader) {
         if (maxPollingIntervalInMillis <= 0) {
-            throw new ReportableException(m_i18n.getString("publish.errors.unexpected_server_response", new Object[] { String.format(
-                    "pollingInterval: %s", maxPollingIntervalInMillis) }));
+            throw new ReportableException(m_i18n.getString("publish.errors.unexpected_server_response", String.format(
+                    "pollingInterval: %s", maxPollingIntervalInMillis)));
         }
         StringParams urlParams = session.getDefaultUrlParams();
         urlParams.putStringPart("job_luid", jobLuid);
@@ -289,12 +289,12 @@ public class Publish extends TabcmdCommand {
             Node successNode = doc.selectSingleNode("/job_status/success");
             Node statusNode = doc.selectSingleNode("/job_status/status");
             if (percentNode == null) {
-                throw new ReportableException(m_i18n.getString("publish.errors.unexpected_server_response", new Object[] { getResponseString(pollingRequest) }));
+                throw new ReportableException(m_i18n.getString("publish.errors.unexpected_server_response", getResponseString(pollingRequest)));
             }
             String percent = percentNode.getText();
             if (percent.equals("100")) {
                 if ((successNode == null) || (statusNode == null)) {
-                    throw new ReportableException(m_i18n.getString("publish.errors.unexpected_server_response", new Object[] { getResponseString(pollingRequest) }));
+                    throw new ReportableException(m_i18n.getString("publish.errors.unexpected_server_response", getResponseString(pollingRequest)));
                 }
 
                 success = Boolean.parseBoolean(successNode.getText());
@@ -316,7 +316,7 @@ public class Publish extends TabcmdCommand {
                 @SuppressWarnings("unused")
                 Node codeNode = returnValue.getXMLResponse().selectSingleNode("/job_status/error/http_status_code");
                 String errorMessage = errorNode == null ? getResponseString(pollingRequest) : errorNode.getText() + (detailNode == null ? "" : "\n" + detailNode.getText());
-                throw new ReportableException(m_i18n.getString("publish.errors.unexpected_server_response", new Object[] { errorMessage }));
+                throw new ReportableException(m_i18n.getString("publish.errors.unexpected_server_response", errorMessage));
             }
             try {
                 Thread.sleep(pollingIntervalInMillis);
@@ -434,7 +434,7 @@ public class Publish extends TabcmdCommand {
         OptionBuilder.withArgName("USERNAME");
         options.addOption(OptionBuilder.create());
 
-        options.addOption(null, "save-oauth", false, m_i18n.getString("publish.options.save-oauth", new Object[] { "--oauth-username" }));
+        options.addOption(null, "save-oauth", false, m_i18n.getString("publish.options.save-oauth", "--oauth-username"));
 
         OptionBuilder.withLongOpt("encrypt-extracts");
         OptionBuilder.withDescription(m_i18n.getString("publish.options.encrypt_extracts"));

@@ -40,7 +40,7 @@ public class PublishSamples extends TabcmdCommand {
 		session.login();
 		String projectName = commandLine.getOptionValue("name");
 		m_logger.info(m_i18n.getString("publishsamples.status",
-				new Object[] { projectName }));
+				projectName));
 
 		DataParams bodyParams = session.getDefaultBodyParams();
 		bodyParams.putStringPart("format", "xml");

@@ -33,7 +33,7 @@ public class ReencryptExtracts extends TabcmdCommand {
     @Override
     public HttpRequest execute(Session session, CommandLine commandLine, List<String> remainingArgs) {
         if (remainingArgs.isEmpty()) {
-            throw new ReportableException(m_i18n.getString("common.errors.requires_site_name", new Object[] { S_COMMAND_NAME }));
+            throw new ReportableException(m_i18n.getString("common.errors.requires_site_name", S_COMMAND_NAME));
         }
 
         session.login();
@@ -45,7 +45,7 @@ public class ReencryptExtracts extends TabcmdCommand {
     }
 
     private HttpRequest reencryptSite(Session session, String siteName) {
-        m_logger.info(m_i18n.getString("reencryptextracts.status", new Object[] { siteName }));
+        m_logger.info(m_i18n.getString("reencryptextracts.status", siteName));
 
         DataParams bodyParams = session.getDefaultBodyParams();
         bodyParams.putStringPart("format", "xml");

@@ -14,7 +14,7 @@ public class DataParams extends LinkedHashMap<String, BasePart> {
     }
 
     public BasePart putStringPart(String name, Boolean value) {
-        return putStringPart(name, value == null ? null : Boolean.toString(value.booleanValue()));
+        return putStringPart(name, value == null ? null : Boolean.toString(value));
     }
 
     public BasePart putStringPart(String name, String filename, String contentType, String value) {

@@ -85,8 +85,8 @@ public abstract class HttpRequest {
 
     public void setTimeout(Integer timeoutInSec) {
 	if (timeoutInSec != null) {
-	    this.m_conn.setReadTimeout(timeoutInSec.intValue() * 1000);
-	    this.m_conn.setConnectTimeout(timeoutInSec.intValue() * 1000);
+	    this.m_conn.setReadTimeout(timeoutInSec * 1000);
+	    this.m_conn.setConnectTimeout(timeoutInSec * 1000);
 	}
     }
 
@@ -304,7 +304,7 @@ public abstract class HttpRequest {
     }
 
     protected void setCookies() {
-	if (this.m_hasSetCookies == true) {
+	if (this.m_hasSetCookies) {
 	    return;
 	}
 	if (this.m_cookieManager == null) {

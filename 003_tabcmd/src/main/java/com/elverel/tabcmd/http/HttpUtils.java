@@ -95,7 +95,7 @@ public final class HttpUtils {
 
     public static Proxy createProxy(String proxyHost, Integer proxyPort) {
 	if (proxyHost != null) {
-	    InetSocketAddress proxyAddr = new InetSocketAddress(proxyHost, proxyPort.intValue());
+	    InetSocketAddress proxyAddr = new InetSocketAddress(proxyHost, proxyPort);
 	    return new Proxy(Proxy.Type.HTTP, proxyAddr);
 	} else {
 	    return Proxy.NO_PROXY;
@@ -144,7 +144,7 @@ public final class HttpUtils {
 	    try {
 		return URLDecoder.decode(filename, encoding);
 	    } catch (UnsupportedEncodingException exc) {
-		s_logger.error(String.format("Couldn't URLDecode '%s' with '%s' encoding", new Object[] { filename, encoding }), exc);
+		s_logger.error(String.format("Couldn't URLDecode '%s' with '%s' encoding", filename, encoding), exc);
 		return filename;
 	    }
 	}
@@ -154,15 +154,14 @@ public final class HttpUtils {
     public static String createRandomBoundary() {
 	StringBuilder builder = new StringBuilder();
 	for (int i = 0; i < 4; i++) {
-	    builder.append(String.format("%09d", new Object[] { Integer.valueOf(new Random().nextInt(1000000000)) }));
+	    builder.append(String.format("%09d", new Random().nextInt(1000000000)));
 	}
 	return builder.toString();
     }
 
     public static Document parseXMLResponse(String text) {
 	try {
-	    Document document = SafeXmlParser.parseText(text);
-	    return document;
+	    return SafeXmlParser.parseText(text);
 	} catch (DocumentException exc) {
 	    throw new TableauRuntimeException("Error reading XML response: \n /// " + text + " /// wjc\n", new ServerStatusInfo(new TableauErrorCode(-1861309293),
 			TableauErrorSource.NeedsClassification, TableauStatusCode.UNKNOWN), exc);
@@ -192,7 +191,7 @@ public final class HttpUtils {
 	}
 	Document doc = parseXMLResponse(xmlString);
 	Node node = null;
-	List<String> msgs = new ArrayList();
+	List<String> msgs = new ArrayList<>();
 
 	node = doc.selectSingleNode("//error/message");
 	if ((node != null) && (!node.getText().trim().isEmpty())) {
@@ -218,7 +217,7 @@ public final class HttpUtils {
 	Document doc = parseXMLResponse(xmlString);
 	Node node = doc.selectSingleNode("//error/code");
 	if ((node != null) && (!node.getText().trim().isEmpty())) {
-	    return Integer.valueOf(Integer.parseInt(node.getText().trim()));
+	    return Integer.valueOf(node.getText().trim());
 	}
 	return null;
     }
@@ -228,7 +227,7 @@ public final class HttpUtils {
 	if ((!Strings.isNullOrEmpty(errorString)) && (request.contentIsXML())) {
 	    return getMessageFromErrorXml(errorString);
 	}
-	return String.format("%d %s", new Object[] { request.getResponseCode(), request.getResponseMessage() });
+	return String.format("%d %s", request.getResponseCode(), request.getResponseMessage());
     }
 
     public static String getJobStatusFromResponse(HttpRequest request) {

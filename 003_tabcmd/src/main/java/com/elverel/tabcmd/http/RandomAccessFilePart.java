@@ -28,7 +28,7 @@ public class RandomAccessFilePart extends BasePart {
 	if (this.m_contentType == null) {
 	    throw new IllegalArgumentException("Can't write to multipart request. No Content-Type set");
 	}
-	ds.writeBytes(String.format("Content-Disposition: form-data; name=\"%s\"; filename=\"%s\"%s", new Object[]{this.m_name, this.m_name, end}));
+	ds.writeBytes(String.format("Content-Disposition: form-data; name=\"%s\"; filename=\"%s\"%s", this.m_name, this.m_name, end));
 	ds.writeBytes("Content-Transfer-Encoding: binary" + end);
 	ds.writeBytes("Content-Type: " + this.m_contentType + end);
 	ds.writeBytes(end);

@@ -249,7 +249,7 @@ public class Session {
         } catch (URISyntaxException | IOException | NoSuchAlgorithmException
                 | UnrecoverableKeyException | KeyManagementException | KeyStoreException
                 | CertificateException exc) {
-            if (Platform.isLinux() && exc instanceof java.security.UnrecoverableKeyException) {
+            if (Platform.isLinux() && exc instanceof UnrecoverableKeyException) {
                 File pwdFile = new File(S_LINUX_KEYSTORE_PWD_FILE);
                 if (pwdFile.exists()) {
                     //delete
@@ -614,7 +614,7 @@ public class Session {
     }
 
     public HttpRequest login() {
-        if (m_sessionData.isValid() == true) {
+        if (m_sessionData.isValid()) {
             m_logger.info(m_i18n.getString("session.continuing_session"));
         } else {
             List<String> missingArgs = checkForMissingLoginArgs();
@@ -635,11 +635,11 @@ public class Session {
             m_logger.info("    Site:     " + m_sessionData.getSiteNamespace());
         }
 
-        if (m_sessionData.isValid() == true) {
+        if (m_sessionData.isValid()) {
             return null;
         }
 
-        if (m_sessionData.getPassword() == null && m_sessionData.getPasswordPrompt() == true) {
+        if (m_sessionData.getPassword() == null && m_sessionData.getPasswordPrompt()) {
             setPasswordInteractive();
         }
         m_sessionData.checkpointSessionFile();
@@ -785,7 +785,7 @@ public class Session {
             Node percentNode = doc.selectSingleNode("/job_status/percent_complete");
             if (percentNode != null) {
                 String percent = percentNode.getText();
-                if (silent == false) {
+                if (!silent) {
                     m_logger.info(m_i18n.getString("session.monitorjob.percent_complete", percent));
                 }
                 if (percent.equals("100")) {
@@ -841,8 +841,7 @@ public class Session {
         if (request == null) {
             return null;
         }
-        String csrfToken = request.getCookie("XSRF-TOKEN");
-        return csrfToken; // null is a valid return value
+        return request.getCookie("XSRF-TOKEN"); // null is a valid return value
     }
 
     private void storePwdInFile() {
