@@ -177,8 +177,7 @@ public class GetBashAutocompleteFileForTabcmd extends TabcmdCommand {
   
   private String optionsToSortedString(Options options, final Set<String> fileArgOptions) {
     List<String> optionList = new ArrayList<>();
-    for(Object optionObject : options.getOptions()) {
-      Option option = (Option)optionObject;
+    for(Option option : options.getOptions()) {
       // The match is case-sensitive and by substring, so "FILE", "OUTFILE" and the like all count,
       // but "file" does not.
       final boolean expectsFileArg = 

@@ -171,8 +171,7 @@ public class Help extends TabcmdCommand {
     private Options consolidateNegatedOptions(final Options options) {
         final List<String> negatedNames = new ArrayList<>();
         // Search for options that have a negated alternative using --no- prefix.
-        for (final Object optionObject : options.getOptions()) {
-            final Option option = (Option)optionObject;
+        for (final Option option : options.getOptions()) {
             if (option.hasLongOpt() && option.getLongOpt().startsWith("no-")) {
                 final OptionGroup negatedGroup = options.getOptionGroup(option);
                 if (negatedGroup != null) {
@@ -185,8 +184,7 @@ public class Help extends TabcmdCommand {
         }
 
         final TabOptions consolidatedOptions = new TabOptions();
-        for (final Object optionObject : options.getOptions()) {
-            final Option option = (Option)optionObject;
+        for (final Option option : options.getOptions()) {
             if (option.hasLongOpt() && negatedNames.contains(option.getLongOpt())) {
                 // If we find a --no- option we add a "fake" option to indicate that the
                 // option is by default enabled, but can be set to false by using the --no- prefix.

@@ -51,8 +51,7 @@ public class ListDomains extends TabcmdCommand
         
         // The header takes the line separator and a tab, so the rows below line up under it.
         StringBuilder sb = new StringBuilder(m_i18n.getString("editdomain.output", m_nl, "\t"));
-        for (final Object obj : doc.getRootElement().elements("domain")) {
-            final Element element = (Element) obj;
+        for (final Element element : doc.getRootElement().elements("domain")) {
             final Node idNode = element.selectSingleNode("id");
             final Node nameNode = element.selectSingleNode("name");
             final Node shortnameNode = element.selectSingleNode("shortname");

@@ -50,8 +50,7 @@ public class ListSites extends TabcmdCommand {
 
         final Document doc = request.getXMLResponse();
         final StringBuilder sb = new StringBuilder();
-        for (final Object obj : doc.getRootElement().elements("site")) {
-            final Element element = (Element)obj;
+        for (final Element element : doc.getRootElement().elements("site")) {
 
             final Node nameNode = element.selectSingleNode("name");
             final Node urlNode = element.selectSingleNode("url_namespace");

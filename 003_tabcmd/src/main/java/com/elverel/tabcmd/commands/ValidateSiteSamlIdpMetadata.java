@@ -96,8 +96,7 @@ public class ValidateSiteSamlIdpMetadata extends TabcmdCommand {
 
     final StringBuilder sb = new StringBuilder();
     // Sites lacking a name or url_namespace child are skipped without any message.
-    for (final Object obj : doc.getRootElement().elements("site")) {
-      final Element e = (Element) obj;
+    for (final Element e : doc.getRootElement().elements("site")) {
       final Node sitename = e.selectSingleNode("name");
       final Node siteurl = e.selectSingleNode("url_namespace");
       if (sitename != null && siteurl != null) {

@@ -263,12 +263,12 @@ public abstract class HttpRequest {
 	this.m_hasRead = true;
 
 	FileOutputStream fileOutputStream = null;
-	String folderName = (filename != null) ? filename.substring(0, (filename.lastIndexOf("\\") > 0) ? filename.lastIndexOf("\\") : filename.length()) : null;
 	try (InputStream responseStream = this.m_conn.getInputStream()) {
 	    if (filename == null) {
 		String charset = HttpUtils.getCharset(this.m_conn.getContentType());
 		this.m_responseString = IOUtils.toString(responseStream, charset);
 	    } else {// create a file given responseStream and filename param
+		String folderName;
 		try {
 		    folderName = new File(filename).getCanonicalFile().getParent();
 		} catch (IOException ioe) {

@@ -201,10 +201,9 @@ public final class HttpUtils {
 	if ((node != null) && (!node.getText().trim().isEmpty())) {
 	    msgs.add(node.getText());
 	}
-	for (Object obj : doc.selectNodes("//error/details/detail")) {
-	    node = (Node)obj;
-	    if (!node.getText().trim().isEmpty()) {
-		msgs.add(node.getText());
+	for (Node detail : doc.selectNodes("//error/details/detail")) {
+	    if (!detail.getText().trim().isEmpty()) {
+		msgs.add(detail.getText());
 	    }
 	}
 	return Joiner.on(System.lineSeparator()).join(msgs);

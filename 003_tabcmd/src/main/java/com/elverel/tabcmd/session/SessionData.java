@@ -281,9 +281,8 @@ public class SessionData
 
         m_serializedSessionData.setApis(new ObjectFactory().createApiDataList());
         // Save only the server APIs that tabcmd knows about
-        for (Object o : apiElements.elements())
+        for (Element api : apiElements.elements())
         {
-            Element api = (Element) o;
             String apiName = api.getName();
             ServerApi serverApi = ServerApi.getByApiName(apiName);
             if (serverApi != null)
