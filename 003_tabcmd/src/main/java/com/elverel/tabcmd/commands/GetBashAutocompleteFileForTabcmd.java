@@ -67,7 +67,7 @@ public class GetBashAutocompleteFileForTabcmd extends TabcmdCommand {
     // TRUNCATE_EXISTING matters: without it, a shorter new script written over an older one would
     // leave stale trailing text.
     try (BufferedWriter writer = Files.newBufferedWriter(output, charset, StandardOpenOption.WRITE, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING)) {
-        writer.write(outputString.toString(), 0, outputString.length());
+        writer.write(outputString, 0, outputString.length());
         System.out.println("Autocomplete file written to " + output.toString());
     } catch (IOException ioex) {
       throw new TableauRuntimeException("Error while writing to output file " + output.toString(), new ServerStatusInfo(
